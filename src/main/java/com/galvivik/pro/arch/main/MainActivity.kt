@@ -62,6 +62,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        badge = navigation.getOrCreateBadge(R.id.menu_item_downloads).apply { isVisible = false }
 
         val lastCheck = authentication.getLastCheck()
         // A value of -1 means no check was ever stored. The first launch only records the time and

@@ -1,0 +1,6 @@
+package com.galvivik.pro.arch.howTo
+
+interface HowToFragmentsListener {
+    fun close()
+    fun next()
+}

@@ -1,0 +1,3 @@
+package com.galvivik.pro.model
+
+class NotificationRemoteConfig(val enabled: Boolean)
