@@ -202,11 +202,11 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
                         resources.getDimensionPixelOffset(R.dimen.snack_margin)
                     )
                 }
+                // Resetting to false keeps the snackbar from showing again when the observer
+                // receives the last value again, such as after re-subscribing. Only a true is
+                // reset, so the false that this posts does not post again.
+                App.downloaded.postValue(false)
             }
-            // Resetting to false keeps the snackbar from showing again when the observer receives
-            // the last value again, such as after re-subscribing. The false that this posts is
-            // ignored above.
-            App.downloaded.postValue(false)
         })
     }
 
