@@ -1,6 +1,6 @@
 package com.galvivik.pro.arch.images
 
-import android.net.Uri
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -96,7 +96,7 @@ class ImagesFragment : Fragment() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val image = holder.itemView as ImageView
-            image.setImageURI(Uri.fromFile(images[position]))
+            image.setImageBitmap(BitmapFactory.decodeFile(images[position].path))
             if (images[position] in selected) {
                 image.setColorFilter(ContextCompat.getColor(image.context, R.color.selected_image))
             } else image.clearColorFilter()
