@@ -12,6 +12,7 @@ import com.galvivik.pro.helper.DownloadHelper
 import com.galvivik.pro.helper.NotificationHelper
 import com.galvivik.pro.model.NotificationObject
 import com.galvivik.pro.model.NotificationRemoteConfig
+import org.koin.android.ext.android.get
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
@@ -33,7 +34,7 @@ class App : Application() {
                 single { DownloadHelper(androidContext()) }
             })
         }
-        notifications = DbNotificationsHelper(this).getNotifications()
+        notifications = get<DbNotificationsHelper>().getNotifications()
     }
 
     companion object {
