@@ -23,7 +23,9 @@ class DownloadHelper(context: Context) {
     val downloads = MutableLiveData<List<DownloadObject>>(listOf())
 
     private val list = mutableListOf<DownloadObject>()
+    /** The current run of each download; a paused or removed one has none. */
     private val running = ConcurrentHashMap<Long, Any>()
+    private val writing = Any()
     private val executor = Executors.newCachedThreadPool()
     private val ids = AtomicLong()
 
@@ -60,7 +62,7 @@ class DownloadHelper(context: Context) {
             val file = fileOf(download)
             try {
                 folder.mkdirs()
-                val done = file.length()
+                val done = synchronized(writing) { file.length() }
                 val connection = URL(download.url).openConnection() as HttpURLConnection
                 if (done > 0) connection.setRequestProperty("Range", "bytes=$done-")
                 val append = connection.responseCode == HttpURLConnection.HTTP_PARTIAL
@@ -69,10 +71,9 @@ class DownloadHelper(context: Context) {
                 connection.inputStream.use { input ->
                     FileOutputStream(file, append).use { output ->
                         val buffer = ByteArray(64 * 1024)
-                        while (running[download.id] === token) {
+                        while (true) {
                             val read = input.read(buffer)
-                            if (read < 0) break
-                            output.write(buffer, 0, read)
+                            if (read < 0 || !write(download.id, token, output, buffer, read)) break
                             written += read
                             val progress = if (total > 0) (written * 100 / total).toInt() else -1
                             change(download.id) { it.copy(fileSize = total.takeIf { total >= 0 }, firstProgress = progress) }
@@ -90,6 +91,14 @@ class DownloadHelper(context: Context) {
             }
         }
     }
+
+    /** Writes a chunk only while this run is still the download's current one. */
+    private fun write(id: Long, token: Any, output: FileOutputStream, buffer: ByteArray, length: Int) =
+        synchronized(writing) {
+            val current = running[id] === token
+            if (current) output.write(buffer, 0, length)
+            current
+        }
 
     private fun change(id: Long, update: (DownloadObject) -> DownloadObject) {
         synchronized(list) {
