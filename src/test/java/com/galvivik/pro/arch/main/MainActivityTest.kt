@@ -25,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 class MainActivityTest : AppTest() {
@@ -167,6 +168,9 @@ class MainActivityTest : AppTest() {
         val activity = main()
         activity.navigation.selectedItemId = R.id.menu_item_browser
         val page1 = activity.fragment as NewBrowserFragment
+        page1.requireView().findViewById<View>(R.id.go).performClick()
+        assertEquals(1, page1.currentPage)
+        assertEquals(activity.getString(R.string.empty_link), ShadowToast.getTextOfLatestToast())
         page1.requireView().findViewById<android.widget.EditText>(R.id.link).setText("https://example.com/")
         page1.requireView().findViewById<View>(R.id.go).performClick()
         assertEquals(2, page1.currentPage)
