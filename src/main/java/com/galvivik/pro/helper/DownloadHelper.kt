@@ -48,8 +48,10 @@ class DownloadHelper(context: Context) {
 
     fun remove(download: DownloadObject) {
         running.remove(download.id)
-        synchronized(list) { list.removeAll { it.id == download.id } }
-        change(download.id) { it }
+        synchronized(list) {
+            list.removeAll { it.id == download.id }
+            post()
+        }
         fileOf(download).delete()
     }
 
@@ -104,7 +106,10 @@ class DownloadHelper(context: Context) {
         synchronized(list) {
             val index = list.indexOfFirst { it.id == id }
             if (index >= 0) list[index] = update(list[index])
-            downloads.postValue(list.toList())
+            post()
         }
     }
+
+    /** Hands a copy of the list to its observers; called while holding the list. */
+    private fun post() = downloads.postValue(list.toList())
 }
