@@ -92,10 +92,12 @@ class OnboardingTest : AppTest() {
         assertEquals(MainActivity::class.java.name, startedActivity(activity))
     }
 
+    private fun askForPermission() = Robolectric.buildActivity(OnboardingPermissionActivity::class.java).setup().get()
+        .apply { findViewById<View>(R.id.next).performClick() }
+
     @Test
     fun grantedPermissionOpensMain() {
-        val activity = Robolectric.buildActivity(OnboardingPermissionActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.next).performClick()
+        val activity = askForPermission()
         answerPermission(activity, granted = true)
         assertEquals(listOf("access_to_media_allow"), events())
         assertEquals(MainActivity::class.java.name, startedActivity(activity))
@@ -103,8 +105,7 @@ class OnboardingTest : AppTest() {
 
     @Test
     fun deniedPermissionShowsTheDialogOnceWhoseButtonAsksAgain() {
-        val activity = Robolectric.buildActivity(OnboardingPermissionActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.next).performClick()
+        val activity = askForPermission()
         answerPermission(activity, granted = false)
         ShadowLooper.idleMainLooper()
         val tag = PermissionDialogFragment::class.java.canonicalName
