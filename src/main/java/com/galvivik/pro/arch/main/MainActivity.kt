@@ -226,9 +226,10 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
     }
 
     private fun checkNotification() {
-        // A value of 1 for this extra opens the files tab. It is read from the launch intent on
-        // every resume, and onNewIntent does not replace that intent.
+        // A value of 1 for this extra opens the files tab. It is removed once handled, so a later
+        // resume keeps the current tab. onNewIntent does not replace the launch intent.
         if (intent.getIntExtra("local_notif_state", 0) == 1) {
+            intent.removeExtra("local_notif_state")
             navigation.selectedItemId = R.id.files
             analyticsHelper.sendEvent(
                 "action", "push",
@@ -239,16 +240,17 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
 
     private fun openNewBrowserFragment(browserState: Int) {
         try {
-                // currentFragment is updated before the commit. If commit throws
-                // IllegalStateException once the activity state is saved, that is ignored here.
+                // currentFragment is updated after the commit. If commit throws
+                // IllegalStateException once the activity state is saved, that is ignored here and
+                // currentFragment stays on the fragment that is shown.
                 val fragment = NewBrowserFragment()
-                currentFragment = fragment
                 val arguments = bundleOf(BROWSER_STATE_KEY to browserState)
                 fragment.arguments = arguments
                 supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.content, fragment)
                     .commit()
+                currentFragment = fragment
         }
         catch (_: IllegalStateException) {}
     }

@@ -89,9 +89,14 @@ class MainActivityTest : AppTest() {
     @Test
     fun notificationExtraOpensFiles() {
         grantPermission()
-        val activity = main(Intent().putExtra("local_notif_state", 1))
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("local_notif_state", 1)).setup()
+        val activity = controller.get()
         assertTrue(activity.fragment is FileManagerFragment)
-        assertTrue("push" in events())
+        activity.navigation.selectedItemId = R.id.navigation_browser
+        controller.pause().resume()
+        assertTrue(activity.fragment is BrowserFragment)
+        assertEquals(listOf("push", "main_screen_browser"), events().filter { it != "main_screen_storage" })
     }
 
     @Test
