@@ -43,9 +43,8 @@ class OnboardingSecondFBFragment: Fragment() {
         val headerView = requireView().findViewById<ImageView>(R.id.header)
         // Multiplying before dividing keeps integer precision: a 1080 px width gives
         // 1080*1644/1612 = 1101 px, rounded down.
-        val headerViewLayoutParams = headerView.layoutParams
         // Header height follows the screen width at a 1612:1644 aspect ratio
-        headerViewLayoutParams.height = getScreenWidth().times(1644).div(1612)
+        headerView.layoutParams.height = getScreenWidth() * 1644 / 1612
         // Both the next image and this button call next(), so either one advances.
         requireView().findViewById<MaterialButton>(R.id.new_next).setOnClickListener {
             listener?.next()

@@ -46,9 +46,8 @@ class OnboardingSecondFragment: Fragment() {
         val headerView = requireView().findViewById<ImageView>(R.id.header)
         // Width 720 px gives 720*1644/1612 = 734 px. The multiplication comes first so integer
         // division does not drop the fraction early.
-        val headerViewLayoutParams = headerView.layoutParams
         // Header height follows the screen width at a 1612:1644 aspect ratio
-        headerViewLayoutParams.height = getScreenWidth().times(1644).div(1612)
+        headerView.layoutParams.height = getScreenWidth() * 1644 / 1612
         // Same action as the next image above; both lead to listener.next().
         requireView().findViewById<MaterialButton>(R.id.new_next).setOnClickListener {
             listener?.next()

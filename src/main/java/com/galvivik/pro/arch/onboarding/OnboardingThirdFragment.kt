@@ -42,9 +42,8 @@ class OnboardingThirdFragment: Fragment() {
         val headerView = requireView().findViewById<ImageView>(R.id.header)
         // Example: a 1440 px width gives 1440*1644/1612 = 1468 px. Multiplying before dividing
         // avoids losing precision to integer division.
-        val headerViewLayoutParams = headerView.layoutParams
         // Header height follows the screen width at a 1612:1644 aspect ratio
-        headerViewLayoutParams.height = getScreenWidth().times(1644).div(1612)
+        headerView.layoutParams.height = getScreenWidth() * 1644 / 1612
         // Duplicates the next image action, so both controls advance the flow.
         requireView().findViewById<MaterialButton>(R.id.new_next).setOnClickListener {
             listener?.next()
