@@ -323,7 +323,7 @@ class MainActivity : BaseActivity(), FileManagerFragmentListener, BrowserFragmen
 
     private fun checkIntent(intent: Intent?) {
         if (intent?.action == Intent.ACTION_SEND) {
-            val str = intent?.getStringExtra(Intent.EXTRA_TEXT)
+            val str = intent.getStringExtra(Intent.EXTRA_TEXT)
             if (str != null) {
                 when (val fragment = currentFragment) {
                     is BrowserFragment -> {
