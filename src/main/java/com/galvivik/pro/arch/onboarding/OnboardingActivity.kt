@@ -185,17 +185,17 @@ class OnboardingActivity : AppCompatActivity(), HowToFragmentsListener {
                 0 -> {
                     val f = OnboardingFirstFragment.newInstance()
                     f.listener = this@OnboardingActivity
-                    return f
+                    f
                 }
                 1 -> {
                     val f = OnboardingSecondFragment.newInstance()
                     f.listener = this@OnboardingActivity
-                    return f
+                    f
                 }
                 else -> {
                     val f = OnboardingThirdFragment.newInstance()
                     f.listener = this@OnboardingActivity
-                    return f
+                    f
                 }
             }
         }
