@@ -125,7 +125,7 @@ class DownloadsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
 
             // Sizes are in bytes and divided by 1,000,000 with integer division, so 1,500,000
             // bytes shows as 1.
-            val size = 1000000
+            val bytesPerMb = 1000000
 
             // Both sizes are missing or zero, so no "x of y" text is possible.
             if ((d.fileSize ?: 0) + (d.secondFileSize ?: 0) == 0L) {
@@ -139,13 +139,13 @@ class DownloadsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                 else
                     view.downloadingProgressText.text = context.getString(
                         R.string.downloading_mb,
-                        ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / size
+                        ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / bytesPerMb
                     )
             } else {
                 view.downloadingProgressText.text = context.getString(
                     R.string.mb_from_mb,
-                    currentFileSize / size,
-                    ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / size
+                    currentFileSize / bytesPerMb,
+                    ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / bytesPerMb
                 )
             }
         }
@@ -185,7 +185,7 @@ class DownloadsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                 }
             }
 
-            val size = 1000000
+            val bytesPerMb = 1000000
 
             // This reads the bar's value set above, so the bar must be updated first; a value of 0
             // shows the on-hold text instead of a percentage.
@@ -197,7 +197,7 @@ class DownloadsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView
                 else
                     context.getString(
                         R.string.downloading_mb,
-                        ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / size
+                        ((d.fileSize ?: 0) + (d.secondFileSize ?: 0)) / bytesPerMb
                     )
             }
         }
